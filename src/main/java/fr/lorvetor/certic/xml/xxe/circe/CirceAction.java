@@ -163,9 +163,7 @@ public class CirceAction extends AppAction {
 	private List<LogEntry> readLogEntries(String logFilePath) {
 		List<LogEntry> logEntries = new ArrayList<>();
 		try {
-			File file = new File(logFilePath);
-			FileReader fr1 = new FileReader(file);
-			BufferedReader br = new BufferedReader(fr1);
+			BufferedReader br = new BufferedReader(new FileReader(logFilePath));
 			String line;
 			while ((line = br.readLine()) != null) {
 
