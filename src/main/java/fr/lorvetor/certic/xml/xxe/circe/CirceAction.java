@@ -65,8 +65,8 @@ public class CirceAction extends AppAction {
 					return ".docx, .doc, .odt";
 				}
 			});
-			int i = jfc.showOpenDialog(null);
-			if (i == JFileChooser.APPROVE_OPTION) {
+			int choice = jfc.showOpenDialog(null);
+			if (choice == JFileChooser.APPROVE_OPTION) {
 
 				SwingUtilities.invokeLater(new Runnable() {
 					@Override
@@ -138,11 +138,11 @@ public class CirceAction extends AppAction {
 			} else {
 				destFile.createNewFile();
 
-				byte[] btoRead = new byte[2048];
+				byte[] buffer = new byte[2048];
 				BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(destFile));
 				int len = 0;
-				while ((len = tarInput.read(btoRead)) != -1) {
-					bout.write(btoRead, 0, len);
+				while ((len = tarInput.read(buffer)) != -1) {
+					bout.write(buffer, 0, len);
 				}
 				bout.close();
 
